@@ -1,0 +1,70 @@
+package com.torverio.baafi.wxapi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.torverio.baacg.R;
+import com.lz.beauty.compare.shop.support.BeautyApplication;
+import com.lz.beauty.compare.shop.support.Contants;
+import com.lz.beauty.compare.shop.support.utils.ToastCtrl;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
+	
+	private Context context = this;
+	
+    private void handleIntent(Intent intent) {
+        BeautyApplication.getIWXAPI().handleIntent(intent, this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_wx);
+        ((TextView)findViewById(R.id.title)).setText("微信授权");
+        
+    	handleIntent(this.getIntent());
+    }
+ 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+ 
+    @Override
+    public void onReq(BaseReq req) {
+        finish();
+    }
+ 
+    @Override
+    public void onResp(BaseResp resp) {
+    	System.out.println("RespType ==>> " + resp.getType());
+
+        switch (resp.errCode) {
+        case BaseResp.ErrCode.ERR_OK:
+			Contants.wechatPaySuccess = true;
+			ToastCtrl.getInstance().showToast(0, "支付成功");
+        	finish();
+            break;
+            
+        case BaseResp.ErrCode.ERR_USER_CANCEL:
+            ToastCtrl.getInstance().showToast(0, "支付已取消");
+            finish();
+            break;
+
+        case BaseResp.ErrCode.ERR_AUTH_DENIED:
+        	ToastCtrl.getInstance().showToast(0, "支付失败");
+            finish();
+            break;
+        default:
+        	break;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.torverio.baagc.wxapi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.torverio.baacg.R;
+import com.lz.beauty.compare.shop.support.BeautyApplication;
+import com.lz.beauty.compare.shop.support.Contants;
+import com.lz.beauty.compare.shop.support.utils.ToastCtrl;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+	private Context context=this;
+    private void handleIntent(Intent paramIntent){
+    	BeautyApplication.getIWXAPI().handleIntent(paramIntent, this);
+    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_wx);
+		((TextView) findViewById(R.id.title)).setText("微信授权");
+		handleIntent(getIntent());
+	}
+	@Override
+	protected void onNewIntent(Intent paramIntent) {
+		super.onNewIntent(paramIntent);
+		setIntent(paramIntent);
+        handleIntent(paramIntent);
+	}
+	@Override
+	public void onReq(BaseReq paramBaseReq) {
+		finish();
+	}
+
+	@Override
+	public void onResp(BaseResp paramBaseResp) {
+		System.out.println("RespType ==>> "+paramBaseResp.getType());
+		switch (paramBaseResp.errCode) {
+		// 同意
+		case BaseResp.ErrCode.ERR_OK:
+			Contants.wechatPaySuccess=true;
+			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "支付成功");
+			finish();
+			break;
+		// 用户拒绝授权
+		case BaseResp.ErrCode.ERR_AUTH_DENIED:
+			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "支付失败");
+			finish();
+			break;
+		// 用户取消
+		case BaseResp.ErrCode.ERR_USER_CANCEL:
+			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "支付已取消");
+			finish();
+			break;
+		}
+	}
+
+}

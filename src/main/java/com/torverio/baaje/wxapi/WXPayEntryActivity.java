@@ -1,0 +1,75 @@
+package com.torverio.baaje.wxapi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.torverio.baacg.R;
+import com.lz.beauty.compare.shop.support.BeautyApplication;
+import com.lz.beauty.compare.shop.support.Contants;
+import com.lz.beauty.compare.shop.support.utils.ToastCtrl;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+
+	private Context context;
+
+	public WXPayEntryActivity() {
+		context = this;
+	}
+
+	private void handleIntent(Intent intent) {
+		BeautyApplication.getIWXAPI().handleIntent(intent, this);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.activity_wx);
+		((TextView) this.findViewById(R.id.title)).setText("微信授权");
+		this.handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		this.handleIntent(intent);
+	}
+
+	@Override
+	public void onReq(BaseReq paramBaseReq) {
+		this.finish();
+	}
+
+	@Override
+	public void onResp(BaseResp paramBaseResp) {
+		System.out.println("RespType ==>> " + paramBaseResp.getType());
+		switch (paramBaseResp.errCode) {
+		case BaseResp.ErrCode.ERR_AUTH_DENIED: {
+			ToastCtrl.getInstance().showToast(0, "支付失败");
+			this.finish();
+			break;
+		}
+		case BaseResp.ErrCode.ERR_USER_CANCEL: {
+			ToastCtrl.getInstance().showToast(0, "支付已取消");
+			this.finish();
+			break;
+		}
+		case BaseResp.ErrCode.ERR_OK: {
+			Contants.wechatPaySuccess = true;
+			ToastCtrl.getInstance().showToast(0, "支付成功");
+			this.finish();
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+	}
+
+}
