@@ -77,12 +77,10 @@ public class LoginServer {
             if (user.get("code").getAsString().equals(code)) {
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user);
-                JsonObject answer = new JsonObject();
+                JsonObject answer = pick(user, "openid", "unionid");
                 answer.addProperty("access_token", token);
                 answer.addProperty("expires_in", 7200);
                 answer.addProperty("refresh_token", UUID.randomUUID().toString());
-                answer.add("openid", user.get("openid"));
-                answer.add("unionid", user.get("unionid"));
                 return answer;
             }
         }
@@ -109,10 +107,13 @@ public class LoginServer {
         return pick(customer, "customer_id", "avatar", "nickname", "age_range", "is_member", "has_cell_phone_number", "unpaid_meals");
     }
 
+    /** The keys that the object has; one that it lacks stays out of the answer, as in WeChat's. */
     private static JsonObject pick(JsonObject from, String... keys) {
         JsonObject picked = new JsonObject();
         for (String key : keys) {
-            picked.add(key, from.get(key));
+            if (from.has(key)) {
+                picked.add(key, from.get(key));
+            }
         }
         return picked;
     }

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start. Android starts this app with the entry activity that WeChat calls: this plays
  * WeChat under Robolectric, with the real application, manifest and layout, and prints what the app
  * did. Run by the README's start command:
- * mvn -q test -Dtest=WeChatStart -Dflavor=baaej -Dentry=login|share|pay|request -Dresult=ok|cancel|denied [-Dcode=AUTH_CODE]
+ * mvn -q test -Dtest=WeChatStart -Dflavor=baaej -Dentry=login|share|pay|request -Dresult=ok|cancel|denied|error [-Dcode=AUTH_CODE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatStart {
@@ -61,10 +61,11 @@ public class WeChatStart {
             case "ok": errCode = BaseResp.ErrCode.ERR_OK; break;
             case "cancel": errCode = BaseResp.ErrCode.ERR_USER_CANCEL; break;
             case "denied": errCode = BaseResp.ErrCode.ERR_AUTH_DENIED; break;
-            default: throw new IllegalArgumentException("result: ok, cancel or denied, not " + result);
+            case "error": errCode = BaseResp.ErrCode.ERR_COMM; break;
+            default: throw new IllegalArgumentException("result: ok, cancel, denied or error, not " + result);
         }
         if (type == 5 && errCode == BaseResp.ErrCode.ERR_OK) {
-            throw new IllegalArgumentException("WeChat Pay's stand-in answers unpaid: cancel or denied");
+            throw new IllegalArgumentException("WeChat Pay's stand-in answers unpaid: cancel, denied or error");
         }
         return new Intent().putExtra(WXAPIFactory.EXTRA_TYPE, type).putExtra(WXAPIFactory.EXTRA_ERR_CODE, errCode)
                 .putExtra(WXAPIFactory.EXTRA_AUTH_CODE, code);
