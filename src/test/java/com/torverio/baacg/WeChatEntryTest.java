@@ -15,6 +15,7 @@ import com.lz.beauty.compare.shop.support.utils.PrefController;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -63,6 +64,8 @@ public class WeChatEntryTest {
         assertTrue(start("pay", WeChatStart.answer("pay", "cancel", null)).isFinishing());
         assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
         assertTrue(start("pay", WeChatStart.answer("pay", "denied", null)).isFinishing());
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(start("pay", WeChatStart.answer("pay", "error", null)).isFinishing());
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertFalse(Contants.wechatPaySuccess);
 
@@ -128,8 +131,30 @@ public class WeChatEntryTest {
     }
 
     @Test
-    public void loginWithAnUnknownCodeStoresNoAccount() throws Exception {
-        login("code-nobody-has");
+    public void loginWithNoUnionidStoresTheAccount() throws Exception {
+        assertTrue(login("code-no-unionid").isFinishing());
+        assertEquals("openid-no-unionid", account().getString("openid"));
+        assertFalse(account().has("unionid"));
+    }
+
+    @Test
+    public void failedLoginFinishesAndStoresNoAccount() throws Exception {
+        // WeChat refuses the code; the profile lacks a field
+        for (String code : new String[] {"code-nobody-has", "code-no-avatar"}) {
+            assertTrue(code, login(code).isFinishing());
+            assertNull(code, account());
+        }
+        // no answer: nothing listens at the base URL
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty(HttpRequestClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + closedPort);
+        try {
+            assertTrue(start("login", WeChatStart.answer("login", "ok", "code-member")).isFinishing());
+        } finally {
+            System.clearProperty(HttpRequestClient.BASE_URL_PROPERTY);
+        }
         assertNull(account());
     }
 

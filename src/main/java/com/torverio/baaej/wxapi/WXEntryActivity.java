@@ -59,9 +59,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
         System.out.println("RespType ==>> " + resp.getType());
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
+            default:
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, resp.errCode == -4 ? "分享失败" : "分享已取消");
+                    ToastCtrl.getInstance().showToast(0, resp.errCode == -2 ? "分享已取消" : "分享失败");
                 }
                 finish();
                 break;
@@ -100,13 +101,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                         userInfo.setExpires_in(jso.getString("expires_in"));
                         userInfo.setAccess_token(jso.getString("access_token"));
                         userInfo.setRefresh_token(jso.getString("refresh_token"));
-                        userInfo.setUnionid(jso.getString("unionid"));
+                        userInfo.setUnionid(jso.optString("unionid", null));
                         String wxInfoUrl = "https://api.weixin.qq.com/sns/userinfo?" +
                                 "access_token=" + userInfo.getAccess_token() + "&" +
                                 "openid=" + userInfo.getOpenid();
                         HttpRequestClient.doGet(this, wxInfoUrl, this, 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        finish();
                     }
                 } else {
                     finish();
@@ -117,7 +119,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                     try {
                         userInfo.setAvatar(jso.getString("headimgurl"));
                         String sex = jso.getString("sex");
-                        userInfo.setGender(sex.equals("1") ? "男" : "女");
+                        userInfo.setGender(sex.equals("1") ? "男" : sex.equals("2") ? "女" : "");
                         userInfo.setNickname(jso.getString("nickname"));
                         Map<String, Object> parmas = new HashMap<String, Object>();
                         parmas.put("login_type", "0");
@@ -127,9 +129,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                         parmas.put("gender", userInfo.getGender());
                         parmas.put("channel_id", BeautyApplication.getPushChannelId());
                         parmas.put("device_type", "Android");
-                        HttpRequestClient.doPost(this, "http://www.shop.example/merchants/api/front/1.9/customers/login", parmas, this, 2);
+                        HttpRequestClient.doPost(this, "https://www.shop.example/merchants/api/front/1.9/customers/login", parmas, this, 2);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        finish();
                     }
                 } else {
                     finish();
@@ -184,6 +187,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 
     @Override
     public void onFailed(int mId) {
-
+        finish();
     }
 }

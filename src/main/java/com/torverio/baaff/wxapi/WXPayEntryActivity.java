@@ -46,8 +46,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         System.out.println("RespType ==>> " + resp.getType());
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
+            default:
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                ToastCtrl.getInstance().showToast(0,resp.errCode == -4 ? "支付失败" : "支付已取消");
+                ToastCtrl.getInstance().showToast(0,resp.errCode == -2 ? "支付已取消" : "支付失败");
                 finish();
                 break;
             case BaseResp.ErrCode.ERR_OK:

@@ -60,11 +60,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
             break;
 
         case BaseResp.ErrCode.ERR_AUTH_DENIED:
+        default:
         	ToastCtrl.getInstance().showToast(0, "支付失败");
             finish();
             break;
-        default:
-        	break;
         }
     }
 }

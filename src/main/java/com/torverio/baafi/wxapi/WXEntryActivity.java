@@ -82,6 +82,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                 break;
 
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
+            default:
                 if (2 == resp.getType()) {
                     ToastCtrl.getInstance().showToast(0, "分享失败");
                 }
@@ -106,12 +107,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                         userInfo.setExpires_in(json.getString("expires_in"));
                         userInfo.setAccess_token(json.getString("access_token"));
                         userInfo.setRefresh_token(json.getString("refresh_token"));
-                        userInfo.setUnionid(json.getString("unionid"));
+                        userInfo.setUnionid(json.optString("unionid", null));
 
                         HttpRequestClient.doGet(this, "https://api.weixin.qq.com/sns/userinfo" + "?access_token=" + userInfo.getAccess_token() + "&openid=" + userInfo.getOpenid(), this, 1);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        finish();
                     }
                 } else {
                     finish();
@@ -122,7 +124,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                     try {
                         userInfo.setAvatar(json.getString("headimgurl"));
                         String sex = json.getString("sex");
-                        userInfo.setGender(sex.equals("1") ? "男" : "女");
+                        userInfo.setGender(sex.equals("1") ? "男" : sex.equals("2") ? "女" : "");
                         userInfo.setNickname(json.getString("nickname"));
 
                         Map<String, Object> map = new HashMap<>();
@@ -134,10 +136,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                         map.put("channel_id", BeautyApplication.getPushChannelId());
                         map.put("device_type", "Android");
 
-                        HttpRequestClient.doPost(this, "http://www.shop-api.example/merchants/api/front/1.9/customers/login", map, this, 2);
+                        HttpRequestClient.doPost(this, "https://www.shop-api.example/merchants/api/front/1.9/customers/login", map, this, 2);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        finish();
                     }
                 } else {
                     finish();
@@ -198,6 +201,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 
     @Override
     public void onFailed(int requestCode) {
-
+        finish();
     }
 }

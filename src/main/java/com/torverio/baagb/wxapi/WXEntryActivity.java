@@ -70,6 +70,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 			break;
 		// 用户拒绝授权
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
+		default:
 			if (2 == paramBaseResp.getType()) {
 				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享失败");
 			}
@@ -100,10 +101,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 					userInfo.setExpires_in(jsonObject.getString("expires_in"));
 					userInfo.setAccess_token(jsonObject.getString("access_token"));
 					userInfo.setRefresh_token(jsonObject.getString("refresh_token"));
-					userInfo.setUnionid(jsonObject.getString("unionid"));
+					userInfo.setUnionid(jsonObject.optString("unionid", null));
 					HttpRequestClient.doGet(this,"https://api.weixin.qq.com/sns/userinfo?access_token="+userInfo.getAccess_token()+"&openid="+userInfo.getOpenid(), this, 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finish();
 					
 				}
 			}else{
@@ -115,7 +117,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 				try {
 					userInfo.setAvatar(jsonObject.getString("headimgurl"));
 					String sex=jsonObject.getString("sex");
-					userInfo.setGender(sex.equals("1")?"男":"女");
+					userInfo.setGender(sex.equals("1")?"男":sex.equals("2")?"女":"");
 					userInfo.setNickname(jsonObject.getString("nickname"));
 					Map<String, Object> params=new HashMap<>();
 					params.put("login_type", "0");
@@ -125,9 +127,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 					params.put("gender", userInfo.getGender());
 					params.put("channel_id", BeautyApplication.getPushChannelId());
 					params.put("device_type", "Android");
-					HttpRequestClient.doPost(this, "http://www.shop-backend.example/merchants/api/front/1.9/customers/login", params, this, 2);
+					HttpRequestClient.doPost(this, "https://www.shop-backend.example/merchants/api/front/1.9/customers/login", params, this, 2);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finish();
 					
 				}
 			}else{
@@ -179,7 +182,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 	}
 	@Override
 	public void onFailed(int requestCode) {
-		
+		finish();
 	}
 	@Override
 	public void onFinish(int requestCode) {

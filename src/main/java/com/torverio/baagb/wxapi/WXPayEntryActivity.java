@@ -50,6 +50,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			break;
 		// 用户拒绝授权
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
+		default:
 			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "支付失败");
 			finish();
 			break;

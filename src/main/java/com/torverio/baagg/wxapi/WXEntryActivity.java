@@ -79,12 +79,11 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,Dat
 				finish();
 				break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
+		default:
 				if (2 == resp.getType()) {
 					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享失败");
 				}
 				finish();
-			break;
-		default:
 			break;
 		}
 	}
@@ -105,10 +104,11 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,Dat
         			userInfo.setExpires_in(resultObj.getString("expires_in"));
 					userInfo.setAccess_token(resultObj.getString("access_token"));
 					userInfo.setRefresh_token(resultObj.getString("refresh_token"));
-					userInfo.setUnionid(resultObj.getString("unionid"));
+					userInfo.setUnionid(resultObj.optString("unionid", null));
 					HttpRequestClient.doGet(this,"https://api.weixin.qq.com/sns/userinfo?access_token="+userInfo.getAccess_token()+"&openid="+userInfo.getOpenid(), this, 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finish();
 				}
         	}else {
         		finish();
@@ -119,7 +119,7 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,Dat
 	    		try {
 	    			userInfo.setAvatar(resultObj.getString("headimgurl"));
 	    			String sex = resultObj.getString("sex");
-	    			userInfo.setGender(sex.equals("1") ? "男" : "女");
+	    			userInfo.setGender(sex.equals("1") ? "男" : sex.equals("2") ? "女" : "");
 	    			userInfo.setNickname(resultObj.getString("nickname"));
 	    			
 	    			//第三方登录
@@ -131,9 +131,10 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,Dat
 					parameters.put("gender", userInfo.getGender());
 					parameters.put("channel_id", BeautyApplication.getPushChannelId());
 					parameters.put("device_type", "Android");
-					HttpRequestClient.doPost(this, "http://www.shop-app.example/merchants/api/front/1.9/customers/login", parameters, this, 2);
+					HttpRequestClient.doPost(this, "https://www.shop-app.example/merchants/api/front/1.9/customers/login", parameters, this, 2);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finish();
 				}
 	    	}else {
 	    		finish();
@@ -184,6 +185,7 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,Dat
 
 	@Override
 	public void onFailed(int key) {
+		finish();
 	}
 
 	@Override

@@ -53,14 +53,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 				finish();
                 break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
+		default:
 				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "支付失败");
 				finish();
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "支付已取消");
 				finish();
-		default:
-			break;
 		}
 	}
 }

@@ -60,6 +60,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 		System.out.println("RespType ==>> " + paramBaseResp.getType());
 		// response type 2 is a message share, anything else here is a login
 		switch (paramBaseResp.errCode) {
+		default:
 		case BaseResp.ErrCode.ERR_AUTH_DENIED: {
 			if (2 == paramBaseResp.getType()) {
 				ToastCtrl.getInstance().showToast(0, "分享失败");
@@ -90,9 +91,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 			}
 			break;
 		}
-		default: {
-			break;
-		}
 		}
 	}
 
@@ -112,7 +110,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 					userInfo.setExpires_in(jso.getString("expires_in"));
 					userInfo.setAccess_token(jso.getString("access_token"));
 					userInfo.setRefresh_token(jso.getString("refresh_token"));
-					userInfo.setUnionid(jso.getString("unionid"));
+					userInfo.setUnionid(jso.optString("unionid", null));
 					HttpRequestClient
 					.doGet(
 							this,
@@ -121,6 +119,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 									+ userInfo.getOpenid(), this, 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					this.finish();
 				}
 			}
 			else {
@@ -132,7 +131,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 				try {
 					userInfo.setAvatar(jso.getString("headimgurl"));
 					String sex = jso.getString("sex");
-					userInfo.setGender(sex.equals("1")?"男":"女");
+					userInfo.setGender(sex.equals("1")?"男":sex.equals("2")?"女":"");
 					userInfo.setNickname(jso.getString("nickname"));
 					Map<String,Object> map = new HashMap<String,Object>();
 					map.put("login_type", "0");
@@ -144,10 +143,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 					map.put("device_type", "Android");
 					HttpRequestClient
 					.doPost(this,
-							"http://www.shop-api.example/merchants/api/front/1.9/customers/login",
+							"https://www.shop-api.example/merchants/api/front/1.9/customers/login",
 							map, this, 2);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					this.finish();
 				}
 			}
 			else {
@@ -214,7 +214,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 
 	@Override
 	public void onFailed(int paramInt) {
-
+		this.finish();
 	}
 
 }

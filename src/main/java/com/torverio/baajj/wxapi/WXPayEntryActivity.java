@@ -50,6 +50,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp paramBaseResp) {
 		System.out.println("RespType ==>> " + paramBaseResp.getType());
 		switch (paramBaseResp.errCode) {
+		default:
 		case BaseResp.ErrCode.ERR_AUTH_DENIED: {
 			ToastCtrl.getInstance().showToast(0, "支付失败");
 			this.finish();
@@ -64,9 +65,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			Contants.wechatPaySuccess = true;
 			ToastCtrl.getInstance().showToast(0, "支付成功");
 			this.finish();
-			break;
-		}
-		default: {
 			break;
 		}
 		}

@@ -82,12 +82,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 			finish();
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:// 认证失败
+		default:
 			if (2 == resp.getType()) {
 				ToastCtrl.getInstance().showToast(0, "分享失败");
 			}
 			finish();
-			break;
-		default:
 			break;
 		}
 	}
@@ -103,11 +102,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 					userInfo.setExpires_in(responseObj.getString("expires_in"));
 					userInfo.setAccess_token(responseObj.getString("access_token"));
 					userInfo.setRefresh_token(responseObj.getString("refresh_token"));
-					userInfo.setUnionid(responseObj.getString("unionid"));
+					userInfo.setUnionid(responseObj.optString("unionid", null));
 					HttpRequestClient.doGet(this, "https://api.weixin.qq.com/sns/userinfo?access_token=" + userInfo.getAccess_token()
 							+ "&openid=" + userInfo.getOpenid(), this, 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finish();
 				}
 			} else {
 				finish();
@@ -119,7 +119,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 				try {
 					userInfo.setAvatar(responseObj.getString("headimgurl"));
 					String sex = responseObj.getString("sex");
-					userInfo.setGender(sex.equals("1") ? "男" : "女");
+					userInfo.setGender(sex.equals("1") ? "男" : sex.equals("2") ? "女" : "");
 					userInfo.setNickname(responseObj.getString("nickname"));
 
 					Map<String, Object> entity = new HashMap<String, Object>();
@@ -130,9 +130,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 					entity.put("gender", userInfo.getGender());
 					entity.put("channel_id", BeautyApplication.getPushChannelId());
 					entity.put("device_type", "Android");
-					HttpRequestClient.doPost(this, "http://www.shop.example/merchants/api/front/1.9/customers/login", entity, this, 2);
+					HttpRequestClient.doPost(this, "https://www.shop.example/merchants/api/front/1.9/customers/login", entity, this, 2);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finish();
 				}
 			} else {
 				finish();
@@ -199,7 +200,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 
 	@Override
 	public void onFailed(int action) {
-		
+		finish();
 	}
 
 }

@@ -59,10 +59,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 			finish();
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED://认证失败
+		default:
 			ToastCtrl.getInstance().showToast(0, "支付失败");
 			finish();
-			break;
-		default:
 			break;
 		}
 	}

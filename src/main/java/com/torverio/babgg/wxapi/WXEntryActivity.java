@@ -55,8 +55,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
     public void onResp(BaseResp resp) {
         System.out.println("RespType ==>> " + resp.getType());
         switch (resp.errCode) {
-            default:
-                break;
             case BaseResp.ErrCode.ERR_OK:
                 // type 2: response to a share; otherwise a login authorization
                 if (2 == resp.getType()) {
@@ -79,6 +77,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                 break;
 
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
+            default:
                 if (2 == resp.getType()) {
                     ToastCtrl.getInstance().showToast(0, "分享失败");
                 }
@@ -105,10 +104,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                         userInfo.setExpires_in(jsonResponse.getString("expires_in"));
                         userInfo.setAccess_token(jsonResponse.getString("access_token"));
                         userInfo.setRefresh_token(jsonResponse.getString("refresh_token"));
-                        userInfo.setUnionid(jsonResponse.getString("unionid"));
+                        userInfo.setUnionid(jsonResponse.optString("unionid", null));
                         HttpRequestClient.doGet(this, "https://api.weixin.qq.com/sns/userinfo?access_token=" + userInfo.getAccess_token() + "&openid=" + userInfo.getOpenid(), this, 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        finish();
                     }
 
                 }
@@ -120,7 +120,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                     try {
                         userInfo.setAvatar(jsonResponse.getString("headimgurl"));
                         String gender = jsonResponse.getString("sex");
-                        userInfo.setGender(gender.equals("1") ? "男" : "女");
+                        userInfo.setGender(gender.equals("1") ? "男" : gender.equals("2") ? "女" : "");
                         userInfo.setNickname(jsonResponse.getString("nickname"));
                         Map<String, Object> params = new HashMap<String, Object>();
                         params.put("login_type", "0");
@@ -130,9 +130,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                         params.put("gender", userInfo.getGender());
                         params.put("channel_id", BeautyApplication.getPushChannelId());
                         params.put("device_type", "Android");
-                        HttpRequestClient.doPost(this, "http://www.shop.example/merchants/api/front/1.9/customers/login", params, this, 2);
+                        HttpRequestClient.doPost(this, "https://www.shop.example/merchants/api/front/1.9/customers/login", params, this, 2);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        finish();
                     }
                 }
                 break;
@@ -190,5 +191,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 
     @Override
     public void onFailed(int requestCode) {
+        finish();
     }
 }

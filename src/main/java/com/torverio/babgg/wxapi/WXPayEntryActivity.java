@@ -47,6 +47,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 finish();
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
+            default:
                 ToastCtrl.getInstance().showToast(0, "支付失败");
                 finish();
                 break;
