@@ -26,7 +26,7 @@ public final class WXAPIFactory {
                 handler.onReq(new BaseReq());
             } else if (type != 0) {
                 BaseResp resp = type == 1 ? new SendAuth.Resp(intent.getStringExtra(EXTRA_AUTH_CODE)) : new BaseResp(type);
-                resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -1); // -1: WeChat's general error
+                resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_COMM);
                 handler.onResp(resp);
             }
         };
