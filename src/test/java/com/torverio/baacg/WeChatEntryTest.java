@@ -149,12 +149,7 @@ public class WeChatEntryTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        System.setProperty(HttpRequestClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + closedPort);
-        try {
-            assertTrue(start("login", WeChatStart.answer("login", "ok", "code-member")).isFinishing());
-        } finally {
-            System.clearProperty(HttpRequestClient.BASE_URL_PROPERTY);
-        }
+        assertTrue(loginThrough("http://127.0.0.1:" + closedPort, "code-member").isFinishing());
         assertNull(account());
     }
 
@@ -166,12 +161,20 @@ public class WeChatEntryTest {
     /** Logs in with the auth code against the stand-in server seeded with the README's data. */
     private Activity login(String code) throws Exception {
         LoginServer server = new LoginServer(0, "stubs/example-data.json");
-        System.setProperty(HttpRequestClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.start());
+        try {
+            return loginThrough("http://127.0.0.1:" + server.start(), code);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Logs in with the auth code, every request sent to the base URL. */
+    private Activity loginThrough(String base, String code) throws Exception {
+        System.setProperty(HttpRequestClient.BASE_URL_PROPERTY, base);
         try {
             return start("login", WeChatStart.answer("login", "ok", code));
         } finally {
             System.clearProperty(HttpRequestClient.BASE_URL_PROPERTY);
-            server.stop();
         }
     }
 
