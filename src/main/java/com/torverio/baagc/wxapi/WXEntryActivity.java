@@ -91,8 +91,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 		
 	}
 	@Override
-	public <T> void processData(T paramObject, boolean paramBoolean, int requestCode) {
-		JSONObject jsonObject=Utils.toJson(paramObject);
+	public <T> void processData(T object, boolean isSuccess, int requestCode) {
+		JSONObject jsonObject=Utils.toJson(object);
 		switch (requestCode) {
 		case 0:
 			if(null!=jsonObject){

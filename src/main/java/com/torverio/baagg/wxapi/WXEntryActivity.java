@@ -94,9 +94,9 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,Dat
 	}
 
 	@Override
-	public <T> void processData(T object, boolean isCache, int key) {
+	public <T> void processData(T object, boolean isSuccess, int requestCode) {
 		JSONObject resultObj = Utils.toJson(object);
-		switch (key) {
+		switch (requestCode) {
 		case 0:
 			if (resultObj != null) {
         		try {
@@ -184,11 +184,11 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,Dat
 	}
 
 	@Override
-	public void onFailed(int key) {
+	public void onFailed(int requestCode) {
 		finish();
 	}
 
 	@Override
-	public void onFinish(int key) {
+	public void onFinish(int requestCode) {
 	}
 }

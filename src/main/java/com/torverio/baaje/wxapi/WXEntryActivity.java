@@ -100,9 +100,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 	}
 
 	@Override
-	public <T> void processData(T paramObject, boolean paramBoolean, int type) {
-		JSONObject jso = Utils.toJson(paramObject);
-		switch (type) {
+	public <T> void processData(T object, boolean isSuccess, int requestCode) {
+		JSONObject jso = Utils.toJson(object);
+		switch (requestCode) {
 		case 0:
 			if(jso!=null) {
 				try {
@@ -208,12 +208,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 	}
 
 	@Override
-	public void onFinish(int paramInt) {
+	public void onFinish(int requestCode) {
 
 	}
 
 	@Override
-	public void onFailed(int paramInt) {
+	public void onFailed(int requestCode) {
 		this.finish();
 	}
 

@@ -92,7 +92,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 	}
 
 	@Override
-	public <T> void processData(T data, boolean parserError, int action) {
+	public <T> void processData(T data, boolean isSuccess, int action) {
 		JSONObject responseObj = Utils.toJson(data);
 		switch (action) {
 		case 0:

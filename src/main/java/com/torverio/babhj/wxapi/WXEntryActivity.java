@@ -92,7 +92,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
     }
 
     @Override
-    public <T> void processData(T data, boolean isReload, int requestCode) {
+    public <T> void processData(T data, boolean isSuccess, int requestCode) {
         JSONObject jsonResponse = Utils.toJson(data);
         switch (requestCode) {
             case 0://微信返回的参数
