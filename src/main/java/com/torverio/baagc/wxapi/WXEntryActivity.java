@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler, DataCallBack {
 	private LoginUserModel userInfo=new LoginUserModel();
 	
-	private void handleIntent(Intent paramIntent) {
-		BeautyApplication.getIWXAPI().handleIntent(paramIntent, this);
+	private void handleIntent(Intent intent) {
+		BeautyApplication.getIWXAPI().handleIntent(intent, this);
 	}
 
 	@Override
@@ -43,27 +43,27 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 		handleIntent(getIntent());
 	}
 	@Override
-	protected void onNewIntent(Intent paramIntent) {
-		super.onNewIntent(paramIntent);
-		setIntent(paramIntent);
-		handleIntent(paramIntent);
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
 	}
 	@Override
-	public void onReq(BaseReq paramBaseReq) {
+	public void onReq(BaseReq req) {
 		finish();
 	}
 	@Override
-	public void onResp(BaseResp paramBaseResp) {
-		System.out.println("RespType ==>> "+paramBaseResp.getType());
-		switch (paramBaseResp.errCode) {
+	public void onResp(BaseResp resp) {
+		System.out.println("RespType ==>> "+resp.getType());
+		switch (resp.errCode) {
 		// 同意
 		case BaseResp.ErrCode.ERR_OK:
-			if (2 == paramBaseResp.getType()) {
+			if (2 == resp.getType()) {
 				// 分享需要提示
 				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享成功");
 				finish();
 			} else {
-				String code = ((SendAuth.Resp)paramBaseResp).code;
+				String code = ((SendAuth.Resp)resp).code;
 				System.out.println("微信确认登录返回的code：");
 				HttpRequestClient.doGet(this, "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="+code+"&grant_type=authorization_code", this, 0);
 			}
@@ -71,14 +71,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 		// 用户拒绝授权
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 		default:
-			if (2 == paramBaseResp.getType()) {
+			if (2 == resp.getType()) {
 				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享失败");
 			}
 			finish();
 			break;
 		// 用户取消
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
-			if (2 == paramBaseResp.getType()) {
+			if (2 == resp.getType()) {
 				// 分享需要提示
 				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享已取消");
 			}

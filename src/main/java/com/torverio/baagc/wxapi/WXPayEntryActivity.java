@@ -17,8 +17,8 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	private Context context=this;
-    private void handleIntent(Intent paramIntent){
-    	BeautyApplication.getIWXAPI().handleIntent(paramIntent, this);
+    private void handleIntent(Intent intent){
+    	BeautyApplication.getIWXAPI().handleIntent(intent, this);
     }
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,20 +28,20 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		handleIntent(getIntent());
 	}
 	@Override
-	protected void onNewIntent(Intent paramIntent) {
-		super.onNewIntent(paramIntent);
-		setIntent(paramIntent);
-        handleIntent(paramIntent);
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+        handleIntent(intent);
 	}
 	@Override
-	public void onReq(BaseReq paramBaseReq) {
+	public void onReq(BaseReq req) {
 		finish();
 	}
 
 	@Override
-	public void onResp(BaseResp paramBaseResp) {
-		System.out.println("RespType ==>> "+paramBaseResp.getType());
-		switch (paramBaseResp.errCode) {
+	public void onResp(BaseResp resp) {
+		System.out.println("RespType ==>> "+resp.getType());
+		switch (resp.errCode) {
 		// 同意
 		case BaseResp.ErrCode.ERR_OK:
 			Contants.wechatPaySuccess=true;

@@ -51,37 +51,37 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 	}
 
 	@Override
-	public void onReq(BaseReq paramBaseReq) {
+	public void onReq(BaseReq req) {
 		this.finish();
 	}
 
 	@Override
-	public void onResp(BaseResp paramBaseResp) {
-		System.out.println("RespType ==>> " + paramBaseResp.getType());
+	public void onResp(BaseResp resp) {
+		System.out.println("RespType ==>> " + resp.getType());
 		// response type 2 is a message share, anything else here is a login
-		switch (paramBaseResp.errCode) {
+		switch (resp.errCode) {
 		default:
 		case BaseResp.ErrCode.ERR_AUTH_DENIED: {
-			if (2 == paramBaseResp.getType()) {
+			if (2 == resp.getType()) {
 				ToastCtrl.getInstance().showToast(0, "分享失败");
 			}
 			this.finish();
 			break;
 		}
 		case BaseResp.ErrCode.ERR_USER_CANCEL: {
-			if (2 == paramBaseResp.getType()) {
+			if (2 == resp.getType()) {
 				ToastCtrl.getInstance().showToast(0, "分享已取消");
 			}
 			this.finish();
 			break;
 		}
 		case BaseResp.ErrCode.ERR_OK: {
-			if (2 == paramBaseResp.getType()) {
+			if (2 == resp.getType()) {
 				ToastCtrl.getInstance().showToast(0, "分享成功");
 				this.finish();
 			}
 			else {
-				String code = ((SendAuth.Resp) paramBaseResp).code;
+				String code = ((SendAuth.Resp) resp).code;
 				System.out.println("微信确认登录返回的code：");
 				HttpRequestClient
 				.doGet(this,

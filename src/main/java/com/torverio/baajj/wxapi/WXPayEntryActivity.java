@@ -42,14 +42,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	@Override
-	public void onReq(BaseReq paramBaseReq) {
+	public void onReq(BaseReq req) {
 		this.finish();
 	}
 
 	@Override
-	public void onResp(BaseResp paramBaseResp) {
-		System.out.println("RespType ==>> " + paramBaseResp.getType());
-		switch (paramBaseResp.errCode) {
+	public void onResp(BaseResp resp) {
+		System.out.println("RespType ==>> " + resp.getType());
+		switch (resp.errCode) {
 		default:
 		case BaseResp.ErrCode.ERR_AUTH_DENIED: {
 			ToastCtrl.getInstance().showToast(0, "支付失败");
