@@ -155,11 +155,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                             if (null == model.getUnpaid_meals() || 0 == model.getUnpaid_meals().size()) {
                                 PrefController.sharedPref("order_car").edit().clear().commit();
                             } else {
-                                for (LoginUserModel.UnpaidMeal i : model.getUnpaid_meals()) {
-                                    UnpaidMealModel ummodel = new UnpaidMealModel();
-                                    ummodel.setMeal_id(i.meal_id);
-                                    ummodel.setShop_id(i.shop_id);
-                                    PrefController.storageObject(ummodel, "order_car", "order_car"+i.shop_id);
+                                for (LoginUserModel.UnpaidMeal meal : model.getUnpaid_meals()) {
+                                    UnpaidMealModel mealModel = new UnpaidMealModel();
+                                    mealModel.setMeal_id(meal.meal_id);
+                                    mealModel.setShop_id(meal.shop_id);
+                                    PrefController.storageObject(mealModel, "order_car", "order_car"+meal.shop_id);
                                 }
                             }
                         } catch (Exception e) {

@@ -145,11 +145,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 						if(model.getUnpaid_meals()==null||model.getUnpaid_meals().size()==0){
 							PrefController.sharedPref("order_car").edit().clear().commit();
 						}else{
-							for (LoginUserModel.UnpaidMeal i : model.getUnpaid_meals()) {
+							for (LoginUserModel.UnpaidMeal unpaidMeal : model.getUnpaid_meals()) {
 								UnpaidMealModel meal=new UnpaidMealModel();
-								meal.setMeal_id(i.meal_id);
-								meal.setShop_id(i.shop_id);
-								PrefController.storageObject(meal, "order_car", "order_car"+i.shop_id);
+								meal.setMeal_id(unpaidMeal.meal_id);
+								meal.setShop_id(unpaidMeal.shop_id);
+								PrefController.storageObject(meal, "order_car", "order_car"+unpaidMeal.shop_id);
 							}
 						}
 					} catch (Exception e) {

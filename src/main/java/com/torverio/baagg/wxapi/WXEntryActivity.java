@@ -148,11 +148,11 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,Dat
 						if (loginUserModel.getUnpaid_meals()==null || loginUserModel.getUnpaid_meals().size()==0) {
 							PrefController.sharedPref("order_car").edit().clear().commit();
 						}else {
-							for (LoginUserModel.UnpaidMeal temp:loginUserModel.getUnpaid_meals()) {
+							for (LoginUserModel.UnpaidMeal meal:loginUserModel.getUnpaid_meals()) {
 								UnpaidMealModel unpaidMeal = new UnpaidMealModel();
-								unpaidMeal.setMeal_id(temp.meal_id);
-								unpaidMeal.setShop_id(temp.shop_id);
-								PrefController.storageObject(unpaidMeal,"order_car", "order_car"+temp.shop_id);
+								unpaidMeal.setMeal_id(meal.meal_id);
+								unpaidMeal.setShop_id(meal.shop_id);
+								PrefController.storageObject(unpaidMeal,"order_car", "order_car"+meal.shop_id);
 							}
 						}
 					} catch (Exception e) {

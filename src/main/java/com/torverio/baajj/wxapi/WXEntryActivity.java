@@ -156,19 +156,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 			break;
 		case 2:
 			if(jso!=null) {
-				LoginUserModel bard = new Gson().fromJson(jso.toString(),
+				LoginUserModel model = new Gson().fromJson(jso.toString(),
 						LoginUserModel.class);
 				try {
-					if (bard.getUnpaid_meals() != null
-							&& bard.getUnpaid_meals().size() != 0) {
-						for (LoginUserModel.UnpaidMeal m : bard.getUnpaid_meals()) {
-							UnpaidMealModel mm = new UnpaidMealModel();
-							mm.setMeal_id(m.meal_id);
-							mm.setShop_id(m.shop_id);
+					if (model.getUnpaid_meals() != null
+							&& model.getUnpaid_meals().size() != 0) {
+						for (LoginUserModel.UnpaidMeal meal : model.getUnpaid_meals()) {
+							UnpaidMealModel mealModel = new UnpaidMealModel();
+							mealModel.setMeal_id(meal.meal_id);
+							mealModel.setShop_id(meal.shop_id);
 							PrefController.storageObject(
-									mm,
+									mealModel,
 									"order_car",
-									"order_car" + m.shop_id);
+									"order_car" + meal.shop_id);
 						}
 					} else {
 						PrefController.sharedPref("order_car").edit().clear().commit();
@@ -194,7 +194,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 					}
 					userInfo.setType("WeChat");
 					userInfo.setHas_cell_phone_number(jso.getBoolean("has_cell_phone_number"));
-					userInfo.setUnpaid_meals(bard.getUnpaid_meals());
+					userInfo.setUnpaid_meals(model.getUnpaid_meals());
 					PrefController.storageAccount(userInfo);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -142,14 +142,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                     finish();
                 } else {
                     try {
-                        LoginUserModel token = new Gson().fromJson(jsonResponse.toString(), LoginUserModel.class);
+                        LoginUserModel model = new Gson().fromJson(jsonResponse.toString(), LoginUserModel.class);
                         try {
-                            if (token.getUnpaid_meals() != null && token.getUnpaid_meals().size() != 0) {
-                                for (int i = 0; i < token.getUnpaid_meals().size(); i++) {
+                            if (model.getUnpaid_meals() != null && model.getUnpaid_meals().size() != 0) {
+                                for (int i = 0; i < model.getUnpaid_meals().size(); i++) {
                                     UnpaidMealModel order = new UnpaidMealModel();
-                                    order.setMeal_id(token.getUnpaid_meals().get(i).meal_id);
-                                    order.setShop_id(token.getUnpaid_meals().get(i).shop_id);
-                                    PrefController.storageObject(order, "order_car", "order_car" + token.getUnpaid_meals().get(i).shop_id);
+                                    order.setMeal_id(model.getUnpaid_meals().get(i).meal_id);
+                                    order.setShop_id(model.getUnpaid_meals().get(i).shop_id);
+                                    PrefController.storageObject(order, "order_car", "order_car" + model.getUnpaid_meals().get(i).shop_id);
                                 }
                             } else {
                                 PrefController.sharedPref("order_car").edit().clear().commit();
@@ -161,19 +161,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 
                         userInfo.setCustomer_id(jsonResponse.getString("customer_id"));
                         userInfo.setAvatar(jsonResponse.getString("avatar"));
-                        String phone = jsonResponse.getString("nickname");
+                        String nickname = jsonResponse.getString("nickname");
                         // mask the middle digits when the nickname is a phone number
-                        if (StringHelper.getInstance().isPhoneNumber(phone, true)) {
-                            phone = phone.substring(0, 3) + "*****" + phone.substring(8);
+                        if (StringHelper.getInstance().isPhoneNumber(nickname, true)) {
+                            nickname = nickname.substring(0, 3) + "*****" + nickname.substring(8);
                         }
-                        userInfo.setNickname(phone);
+                        userInfo.setNickname(nickname);
                         userInfo.setAge(jsonResponse.getString("age_range"));
                         if (jsonResponse.getBoolean("is_member")) {
                             userInfo.setVip("会员");
                         }
                         userInfo.setType("WeChat");
                         userInfo.setHas_cell_phone_number(jsonResponse.getBoolean("has_cell_phone_number"));
-                        userInfo.setUnpaid_meals(token.getUnpaid_meals());
+                        userInfo.setUnpaid_meals(model.getUnpaid_meals());
                         PrefController.storageAccount(userInfo);
                     } catch (JSONException e) {
                         e.printStackTrace();
