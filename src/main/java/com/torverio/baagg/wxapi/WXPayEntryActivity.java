@@ -13,14 +13,12 @@ import com.lz.beauty.compare.shop.support.Contants;
 import com.lz.beauty.compare.shop.support.utils.ToastCtrl;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	private Context context = this;
     private void handleIntent(Intent intent) {
-        IWXAPI api = BeautyApplication.getIWXAPI();
-        api.handleIntent(intent, this);
+        BeautyApplication.getIWXAPI().handleIntent(intent, this);
     }
 
 	@Override

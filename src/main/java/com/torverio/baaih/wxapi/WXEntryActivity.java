@@ -20,7 +20,6 @@ import com.lz.beauty.compare.shop.support.utils.Utils;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
 import java.util.HashMap;
@@ -32,8 +31,7 @@ import org.json.JSONObject;
 public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,DataCallBack {
    private LoginUserModel userInfo = new LoginUserModel();
     private void handleIntent(Intent intent) {
-        IWXAPI api = BeautyApplication.getIWXAPI();
-        api.handleIntent(intent, this);
+        BeautyApplication.getIWXAPI().handleIntent(intent, this);
     }
     
     @Override
@@ -66,8 +64,7 @@ public class WXEntryActivity  extends Activity implements IWXAPIEventHandler,Dat
 					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享成功");
 					finish();
 				}else {
-					SendAuth.Resp resp2 = (SendAuth.Resp)resp;
-		        	String code = resp2.code;
+					String code = ((SendAuth.Resp) resp).code;
 		            System.out.println("微信确认登录返回的code："+code);
 		            HttpRequestClient.doGet(this,"https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="+code+"&grant_type=authorization_code", this, 0);
 				}
