@@ -62,7 +62,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
             default:
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, resp.errCode == -2 ? "分享已取消" : "分享失败");
+                    ToastCtrl.getInstance().showToast(0, resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "分享已取消" : "分享失败");
                 }
                 finish();
                 break;

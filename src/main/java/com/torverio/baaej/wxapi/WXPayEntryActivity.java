@@ -48,7 +48,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
             default:
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                ToastCtrl.getInstance().showToast(0,resp.errCode == -2 ? "支付已取消" : "支付失败");
+                ToastCtrl.getInstance().showToast(0,resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "支付已取消" : "支付失败");
                 finish();
                 break;
             case BaseResp.ErrCode.ERR_OK:
