@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torverio.baacg.R;
@@ -62,7 +63,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
             default:
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "分享已取消" : "分享失败");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "分享已取消" : "分享失败");
                 }
                 finish();
                 break;
@@ -70,7 +71,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
                 String code;
                 // type 2 is a share response, anything else is a login authorization
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, "分享成功");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享成功");
                     finish();
                     return;
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torverio.baacg.R;
 import com.lz.beauty.compare.shop.support.BeautyApplication;
@@ -48,12 +49,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
             default:
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                ToastCtrl.getInstance().showToast(0,resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "支付已取消" : "支付失败");
+                ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "支付已取消" : "支付失败");
                 finish();
                 break;
             case BaseResp.ErrCode.ERR_OK:
                 Contants.wechatPaySuccess = true;
-                ToastCtrl.getInstance().showToast(0, "支付成功");
+                ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "支付成功");
                 finish();
                 break;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torverio.baacg.R;
@@ -65,7 +66,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 
             case BaseResp.ErrCode.ERR_OK:
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, "分享成功");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享成功");
                     finish();
                     break;
                 }
@@ -76,7 +77,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, "分享已取消");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享已取消");
                 }
                 finish();
                 break;
@@ -84,7 +85,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
             default:
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, "分享失败");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享失败");
                 }
                 finish();
                 break;

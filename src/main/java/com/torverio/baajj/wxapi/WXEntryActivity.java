@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torverio.baacg.R;
@@ -63,21 +64,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 		default:
 		case BaseResp.ErrCode.ERR_AUTH_DENIED: {
 			if (2 == resp.getType()) {
-				ToastCtrl.getInstance().showToast(0, "分享失败");
+				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享失败");
 			}
 			this.finish();
 			break;
 		}
 		case BaseResp.ErrCode.ERR_USER_CANCEL: {
 			if (2 == resp.getType()) {
-				ToastCtrl.getInstance().showToast(0, "分享已取消");
+				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享已取消");
 			}
 			this.finish();
 			break;
 		}
 		case BaseResp.ErrCode.ERR_OK: {
 			if (2 == resp.getType()) {
-				ToastCtrl.getInstance().showToast(0, "分享成功");
+				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享成功");
 				this.finish();
 			}
 			else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torverio.baacg.R;
@@ -64,7 +65,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:// 发送成功
 			if (2 == resp.getType()) {
-				ToastCtrl.getInstance().showToast(0, "分享成功");
+				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享成功");
 				finish();
 				return;
 			}
@@ -77,14 +78,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:// 用户取消
 			if (2 == resp.getType()) {
-				ToastCtrl.getInstance().showToast(0, "分享已取消");
+				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享已取消");
 			}
 			finish();
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:// 认证失败
 		default:
 			if (2 == resp.getType()) {
-				ToastCtrl.getInstance().showToast(0, "分享失败");
+				ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享失败");
 			}
 			finish();
 			break;

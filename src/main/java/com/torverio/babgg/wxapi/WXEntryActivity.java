@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torverio.baacg.R;
@@ -58,7 +59,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
             case BaseResp.ErrCode.ERR_OK:
                 // type 2: response to a share; otherwise a login authorization
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, "分享成功");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享成功");
                     finish();
                 } else {
                     String code = ((SendAuth.Resp) resp).code;
@@ -71,7 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
 
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, "分享已取消");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享已取消");
                 }
                 finish();
                 break;
@@ -79,7 +80,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Dat
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
             default:
                 if (2 == resp.getType()) {
-                    ToastCtrl.getInstance().showToast(0, "分享失败");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享失败");
                 }
                 finish();
                 break;
